@@ -166,7 +166,7 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
         // startService keeps the service alive past unbinding, and the binding supplies
         // connectService for state polling. This bind uses an action string, so the service must
         // declare that action.
-        bindService(new Intent("com.bellavia.pppoew.connectService"), serviceConnection, BIND_AUTO_CREATE);
+        bindService(new Intent("com.bellavia.pppoew.connectService").setPackage(getPackageName()), serviceConnection, BIND_AUTO_CREATE);
         
         /****** notification manager ******/
         Notification nt = new Notification(R.drawable.icon, "PPPOEW", System.currentTimeMillis());
@@ -535,6 +535,7 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
 		    	    					os.writeBytes("setprop net.dns1 " + currentInstance.application.strDNS1 + "\n");
 		    	    					os.writeBytes("setprop net.dns2 " + currentInstance.application.strDNS2 + "\n");
 		    	    				}
+		    	    				os.flush();
 
 		    	    				msg = Message.obtain();
 		    	    				msg.what = MESSAGE_NET_DISCONNECT;
