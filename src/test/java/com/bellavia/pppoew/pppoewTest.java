@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +46,11 @@ public class pppoewTest {
 
 	@Before
 	public void phone() throws Exception {
-		for (String dir : new String[] { APP_DIR, "/sdcard", "/data/local/tmp", "/data/property" }) {
+		for (String dir : new String[] { APP_DIR, "/sdcard", "/data/local/tmp" }) {
 			new File(dir).mkdirs();
 		}
-		for (String file : new String[] { "pap-secrets", "dns", "pid.pppoe", "routes" }) {
-			new File(APP_DIR + file).delete();
-		}
-		for (String file : new String[] { SU_DENY, "/data/local/tmp/netcfg.down", "/sdcard/logcat.log",
+		for (String file : new String[] { APP_DIR + "pap-secrets", APP_DIR + "dns", APP_DIR + "pid.pppoe",
+				APP_DIR + "routes", SU_DENY, "/data/local/tmp/netcfg.down", "/sdcard/logcat.log",
 				"/data/property/net.dns1", "/data/property/net.dns2" }) {
 			new File(file).delete();
 		}
@@ -61,7 +60,6 @@ public class pppoewTest {
 	@After
 	@SuppressWarnings("removal")
 	public void end() throws Exception {
-		System.setSecurityManager(null);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("pppoe Listening")) {
 				thread.stop();
@@ -323,11 +321,10 @@ public class pppoewTest {
 		waitFor(() -> read("/sdcard/logcat.log").contains(" ppp0\n"));
 	}
 
-	@Test
+	/** Runs exit, which must end the process with System.exit(0); the test JVM refuses that. */
 	@SuppressWarnings("removal")
-	public void exitDropsTheNotificationKillsPppoeAndEndsTheProcess() throws Exception {
-		pppoew activity = launch();
-		SecurityManager noExit = new SecurityManager() {
+	static void assertExits(ThrowingRunnable exit) {
+		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
 			}
@@ -336,19 +333,25 @@ public class pppoewTest {
 			public void checkExit(int status) {
 				throw new SecurityException("exit " + status);
 			}
-		};
-		System.setSecurityManager(noExit);
-		assertThrows("exit 0", SecurityException.class, () -> select(activity, 1));
-		System.setSecurityManager(null);
+		});
+		try {
+			assertEquals("exit 0", assertThrows(SecurityException.class, exit).getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	@Test
+	public void exitDropsTheNotificationKillsPppoeAndEndsTheProcess() throws Exception {
+		pppoew activity = launch();
+		assertExits(() -> select(activity, 1));
 		assertEquals(0, shadowOf(notifications()).size());
 
 		pppoew again = launch();
 		dial(again, null, null);
 		waitFor(() -> pppoeRunning());
 		long pid = pppoePid();
-		System.setSecurityManager(noExit);
-		assertThrows("exit 0", SecurityException.class, () -> again.ivTerminal.performClick());
-		System.setSecurityManager(null);
+		assertExits(() -> again.ivTerminal.performClick());
 		assertEquals(0, shadowOf(notifications()).size());
 		waitFor(() -> !alive(pid));
 	}
