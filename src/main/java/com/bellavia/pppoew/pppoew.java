@@ -102,6 +102,7 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
     }
     
     private Vector<String> strVector = new Vector<String>();
+    private Thread watcher;
     
     private IConnectService connectService;
     private ServiceConnection serviceConnection = new ServiceConnection(){
@@ -191,7 +192,10 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
     @Override 
     public void onStart(){
     	super.onStart();
-    	startListening();  	
+    	// The watcher never ends, so a start after a stop finds it still running.
+    	if(watcher == null){
+    		startListening();
+    	}
     }
     
     @Override
@@ -369,6 +373,7 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
         etDNS2=(EditText)findViewById(R.id.DNS2);
         mRadioGroup = (RadioGroup) findViewById(R.id.dnsRadioGroup);
         mRadioGroup.setOnCheckedChangeListener(this);
+        spinnerETH = (Spinner) findViewById(R.id.spinner1);
         getUsernamePasswordAndDNS();
         
         addETHInterface();
@@ -471,7 +476,7 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
     private void startListening() {     	
     	// The outer loop opens a fresh su shell whenever anything in the inner loop throws.
     	// Otherwise the inner loop polls every 2 seconds and never returns.
-    	Thread watcher = new Thread(new Runnable(){ 
+    	watcher = new Thread(new Runnable(){ 
     		Message msg = Message.obtain();
     		
     		@Override
@@ -604,6 +609,11 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
 		if(strDNS2Item.length == 4 && !isAddressItems(strDNS2Item)){
 			return false;
 		}
+		
+		/***** dns2 has to be a single item or a full address *****/
+		if(strDNS2Item.length != 1 && strDNS2Item.length != 4){
+			return false;
+		}
 
 		/***** write dns to file *****/
 		try{
@@ -624,11 +634,6 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
     		fdnsWt.flush();
     		fdnsWt.close(); 
     		Log.d(TAG, "write dns");
-    		
-    		/***** dns2 has to be a single item or a full address *****/
-    		if(strDNS2Item.length != 1 && strDNS2Item.length != 4){
-    			return false;
-    		}
     	}
 		catch(Exception e){
     		Log.d(TAG, "checkDNSSet" + e.toString());
@@ -862,6 +867,10 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
 		    			currentInstance.application.strDNS2 = etDNS2.getText().toString();
 				    }
 		    	}		    		    
+		    	else{
+		    		// The watcher must not push the DNS of an earlier custom dial.
+		    		currentInstance.application.iValideDNS = 0;
+		    	}
 		    	
 				if(!currentInstance.application.hasRootPermission()){
 		    		currentInstance.openNotRootDialog();

@@ -160,7 +160,10 @@ public class pppoewTest {
 		assertEquals(connectService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		assertTrue((shadowOf(notifications()).getNotification(1).flags & android.app.Notification.FLAG_NO_CLEAR) != 0);
-		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("pppoe Listening")));
+		long watchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("pppoe Listening")).count();
+		assertTrue(watchers > 0);
+		activity.onStart(); // the screen comes back after a stop
+		assertEquals(watchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("pppoe Listening")).count());
 	}
 
 	@Test
@@ -299,6 +302,10 @@ public class pppoewTest {
 	@Test
 	public void theWatcherSetsNoDnsForAutomaticDns() throws Exception {
 		pppoew activity = launch();
+		new File(SU_DENY).createNewFile(); // a dial with custom DNS that root refuses comes first
+		dial(activity, "8.8.8.8", "");
+		new File(SU_DENY).delete();
+		((RadioGroup) activity.findViewById(R.id.dnsRadioGroup)).check(R.id.autoDNS);
 		dial(activity, null, null);
 		waitFor(() -> read(APP_DIR + "routes").contains("ppp0"));
 		Thread.sleep(2500);
