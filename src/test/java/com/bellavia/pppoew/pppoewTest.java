@@ -60,15 +60,17 @@ public class pppoewTest {
 	@After
 	@SuppressWarnings("removal")
 	public void end() throws Exception {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("pppoe Listening")) {
-				thread.stop();
-			}
+		for (Thread thread : watchers()) {
+			thread.stop();
 		}
 		long pid = pppoePid();
 		if (pid > 0) {
 			ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
 		}
+	}
+
+	static List<Thread> watchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("pppoe Listening")).toList();
 	}
 
 	/** Starts the app as the host does, handing connectService's binder to the bind. */
@@ -160,10 +162,10 @@ public class pppoewTest {
 		assertEquals(connectService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		assertTrue((shadowOf(notifications()).getNotification(1).flags & android.app.Notification.FLAG_NO_CLEAR) != 0);
-		long watchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("pppoe Listening")).count();
+		int watchers = watchers().size();
 		assertTrue(watchers > 0);
 		activity.onStart(); // the screen comes back after a stop
-		assertEquals(watchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("pppoe Listening")).count());
+		assertEquals(watchers, watchers().size());
 	}
 
 	@Test
