@@ -684,19 +684,19 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean supRetVal = super.onCreateOptionsMenu(menu);
-        menu.addSubMenu(0,
+        menu.addSubMenu(Menu.NONE,
                     MENU_LOG,
-                    0,
+                    Menu.NONE,
                     getString(R.string.save_log))
             .setIcon(android.R.drawable.ic_menu_save);
-        menu.addSubMenu(0,
+        menu.addSubMenu(Menu.NONE,
                 MENU_EXIT,
-                0,
+                Menu.NONE,
                 getString(R.string.exit_app))
         .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-    	menu.addSubMenu(0,
+    	menu.addSubMenu(Menu.NONE,
                 MENU_ABOUT,
-                0,
+                Menu.NONE,
                 getString(R.string.menu_about))
         .setIcon(android.R.drawable.ic_menu_help);
     	
