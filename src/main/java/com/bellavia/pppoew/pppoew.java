@@ -55,10 +55,10 @@ public class pppoew extends Activity implements RadioGroup.OnCheckedChangeListen
 	private String TAG = "PPPOEW"; 		
 	ArrayAdapter<String> adapter;
 
-	public static final int MESSAGE_NET_CONNECT = 1;									
 	/**
 	 * Message codes for viewUpdateHandler, numbered 1 to 4. They must stay distinct.
 	 */
+	public static final int MESSAGE_NET_CONNECT = 1;									
 	public static final int MESSAGE_NET_DISCONNECT = MESSAGE_NET_CONNECT + 1;				
 		
 	public static final int MESSAGE_SHOW_CONNECT_STATE = MESSAGE_NET_DISCONNECT + 1;		
