@@ -161,7 +161,7 @@ public class pppoewTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(connectService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-		assertTrue((shadowOf(notifications()).getNotification(1).flags & android.app.Notification.FLAG_NO_CLEAR) != 0);
+		assertTrue((shadowOf(notifications()).getNotification(activity.notificationID).flags & android.app.Notification.FLAG_NO_CLEAR) != 0);
 		int watchers = watchers().size();
 		assertTrue(watchers > 0);
 		activity.onStart(); // the screen comes back after a stop
